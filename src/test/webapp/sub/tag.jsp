@@ -1,0 +1,1 @@
+<%@ taglib uri="com.cj.digest" prefix="d" %><d:getDigestFile algorithm='<%= request.getParameter("a") %>' data='<%= request.getParameter("f") %>'>${param.b}</d:getDigestFile>
