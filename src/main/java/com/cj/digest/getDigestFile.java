@@ -131,8 +131,8 @@ public class getDigestFile extends BodyTagSupport
     throw new JspException("IO Error: " + ioe.getMessage());
    }
   }
-  // Resets the attributes before the handler can be reused for another tag.
-  dropData();
+  // Clears the body only: a reused handler keeps its attributes, as the container need not set them again.
+  this.sBody = null;
   return (EVAL_PAGE);
  }
 
