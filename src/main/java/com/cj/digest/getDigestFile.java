@@ -77,7 +77,7 @@ public class getDigestFile extends BodyTagSupport
    if( bodyContent != null )
     bodyContent.clearBody();
 
-   return 0; // stop multiple evaluation
+   return SKIP_BODY; // stop multiple evaluation
  }  
   
  public int doEndTag() throws JspException {
