@@ -185,12 +185,11 @@ public class getDigestFile extends BodyTagSupport
  }
 
  private String toBinaryString( byte ch ) {
-  byte b = ch;
-  String strChar = Integer.toBinaryString((int)b);
+  String strChar = Integer.toBinaryString(ch);
   
   // A negative byte is sign-extended to 32 bits; keeping the last 8 gives its two's-complement
   // form, e.g. -1 gives "11111111".
-  if ( b < 0 )
+  if ( ch < 0 )
     strChar = strChar.substring(strChar.length()-8);
 
   // Left-pads to eight bits, e.g. 5 becomes "00000101".
